@@ -127,8 +127,8 @@ public class JWTService {
 		userTokenDetails.setCompanyId((Short) claims.get(COMPANY_ID, Short.class));
 		userTokenDetails.setAuthorities((List<String>) claims.get(AUTHORITIES, List.class));
 		userTokenDetails.setAuthorities( identifyAndBuildAuthorities(userTokenDetails.getAuthorities()));
-		userTokenDetails.setPreferences((Map<String, Object>) claims.get(PREFERENCES, Map.class));
-		userTokenDetails.setGroups((List<Map<String, Object>>) claims.get(GROUPS, List.class));
+		userTokenDetails.setPreferences((Map<String, String>) claims.get(PREFERENCES, Map.class));
+		userTokenDetails.setGroups((List<String>) claims.get(GROUPS, List.class));
 		userTokenDetails.setImpersonatedBy((String) claims.get(IMPERSONATED_BY, String.class));
 		userTokenDetails.setImpersonatedByName((String) claims.get(IMPERSONATED_BY_NAME,String.class));
 		userTokenDetails.setClientId((String) claims.get(CLIENT_ID, String.class));
