@@ -103,7 +103,7 @@ public class SecurityConfig extends WebSecurityConfigurerAdapter {
 	}
 
 	@Bean
-	public MessageSource messageSource() {
+	public static MessageSource messageSource() {
 		ReloadableResourceBundleMessageSource messageSource = new ReloadableResourceBundleMessageSource();
 		messageSource.setBasename( "classpath:locale/messages" );
 		messageSource.setDefaultEncoding( "UTF-8" );
