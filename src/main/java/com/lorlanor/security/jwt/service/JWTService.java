@@ -116,6 +116,7 @@ public class JWTService {
 
 		Claims claims = decodeJWT(jwtToken);
 		UserTokenDetails userTokenDetails = new UserTokenDetails();
+		userTokenDetails.setName((String) claims.get(NAME, String.class));
 		userTokenDetails.setFirstName((String) claims.get(FIRST_NAME, String.class));
 		userTokenDetails.setLastName((String) claims.get(LAST_NAME, String.class));
 		userTokenDetails.setUserType((String) claims.get(USER_TYPE, String.class));
@@ -129,6 +130,7 @@ public class JWTService {
 		userTokenDetails.setAuthorities( identifyAndBuildAuthorities(userTokenDetails.getAuthorities()));
 		userTokenDetails.setPreferences((Map<String, String>) claims.get(PREFERENCES, Map.class));
 		userTokenDetails.setGroups((List<String>) claims.get(GROUPS, List.class));
+		userTokenDetails.setModules((List<String>) claims.get(MODULES, List.class));
 		userTokenDetails.setImpersonatedBy((String) claims.get(IMPERSONATED_BY, String.class));
 		userTokenDetails.setImpersonatedByName((String) claims.get(IMPERSONATED_BY_NAME,String.class));
 		userTokenDetails.setClientId((String) claims.get(CLIENT_ID, String.class));
