@@ -78,6 +78,12 @@ class SecurityFilterTest {
 				.andExpect( jsonPath( "$.performerId" ).value( "7" ) )
 				.andExpect( jsonPath( "$.performerName" ).value( "Ann Lee" ) );
 		verifyNoInteractions( rabbitTemplate );
+
+		for ( List<String> none : new List[] { List.of(), null } ) {
+			UserTokenDetails withoutAuthorities = user( null );
+			withoutAuthorities.setAuthorities( none );
+			call( "/v1/me", withoutAuthorities ).andExpect( status().isOk() ).andExpect( jsonPath( "$.userId" ).value( "7" ) );
+		}
 	}
 
 	@Test

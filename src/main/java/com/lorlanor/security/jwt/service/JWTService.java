@@ -167,6 +167,9 @@ public class JWTService {
 	}
 
 	 private List<String> identifyAndBuildAuthorities(List<String> authorities ) {
+        if (authorities == null || authorities.isEmpty()) {
+            return new ArrayList<>();
+        }
         return isNew(authorities.get(0))? extendAuthorities( authorities) : buildAuthoritiesForOld( authorities );
     }
 
@@ -177,6 +180,9 @@ public class JWTService {
 
     private List<String> shortenAuthorities(List<String> authorities) {
     	 List<String> auth = new ArrayList<>();
+    	 if (authorities == null) {
+    		 return auth;
+    	 }
     	 authorities.forEach( authority -> {
     		 String []tokens = authority.split("_");
     		 String moduleName = ModuleEnum.longLookup.get(tokens[0]);
