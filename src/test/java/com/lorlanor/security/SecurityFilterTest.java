@@ -87,6 +87,11 @@ class SecurityFilterTest {
 	}
 
 	@Test
+	void failureAfterTheBodyIsCommittedLeavesTheBodyAsWritten() throws Exception {
+		call( "/v1/partial", user( null ) ).andExpect( status().isOk() ).andExpect( content().string( "partial" ) );
+	}
+
+	@Test
 	void missingHeaderAnswers400WithGL010() throws Exception {
 		mockMvc.perform( get( "/v1/me" ) ).andExpect( status().isBadRequest() )
 				.andExpect( jsonPath( "$.errorCode" ).value( "GL010" ) )

@@ -4,8 +4,11 @@ import com.lorlanor.security.config.SecurityConfig;
 import com.lorlanor.security.jwt.service.JWTService;
 import com.lorlanor.security.loggedin.service.LoggedInUserService;
 
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
@@ -47,6 +50,13 @@ public class TestServiceApplication {
 		@PreAuthorize( "hasAuthority('ADMIN_READ')" )
 		public String admin() {
 			return "admin";
+		}
+
+		@GetMapping( "/v1/partial" )
+		public void partial( HttpServletResponse response ) throws IOException {
+			response.getWriter().print( "partial" );
+			response.flushBuffer();
+			throw new IllegalStateException( "failed after the body was committed" );
 		}
 
 		@GetMapping( { "/v1/users/backend/ping", "/v1/open/ping" } )

@@ -164,6 +164,10 @@ public class AuthenticationFilter extends GenericFilterBean {
     private void returnUnAuthorizedAccess(HttpServletResponse response, HttpStatus httpStatus, String errorCode) throws IOException {
         //Even if response return from filter there may be chance of authentication context exists, so clearing it
         clearContext();
+        //a response that is already committed keeps its status and body
+        if (response.isCommitted()) {
+            return;
+        }
         response.setStatus(httpStatus.value());
         response.setContentType("application/json");
         Response errorResponse = new Response();
