@@ -105,36 +105,36 @@ public class JWTService {
 	}
 
 	public String getUserIdFromRefreshToken(String refreshToken) {
-		return (String) decodeJWT(refreshToken).get("id", String.class);
+		return decodeJWT(refreshToken).get("id", String.class);
 	}
 
 	public String getSessionIdFromRefreshToken(String refreshToken){
-		return (String)decodeJWT(refreshToken).get(SESSION_ID,String.class);
+		return decodeJWT(refreshToken).get(SESSION_ID,String.class);
 	}
 
 	public UserTokenDetails getUserTokenDetailsFromAccessToken(String jwtToken) {
 
 		Claims claims = decodeJWT(jwtToken);
 		UserTokenDetails userTokenDetails = new UserTokenDetails();
-		userTokenDetails.setName((String) claims.get(NAME, String.class));
-		userTokenDetails.setFirstName((String) claims.get(FIRST_NAME, String.class));
-		userTokenDetails.setLastName((String) claims.get(LAST_NAME, String.class));
-		userTokenDetails.setUserType((String) claims.get(USER_TYPE, String.class));
-		userTokenDetails.setUserName((String) claims.get(USER_NAME, String.class));
-		userTokenDetails.setUserId((String) claims.get(USER_ID, String.class));
-		userTokenDetails.setRoleId((String) claims.get(ROLE_ID, String.class));
-		userTokenDetails.setCustomerId((Integer) claims.get(CUSTOMER_ID, Integer.class));
-		userTokenDetails.setCountryId((Byte) claims.get(COUNTRY_ID, Byte.class));
-		userTokenDetails.setCompanyId((Short) claims.get(COMPANY_ID, Short.class));
+		userTokenDetails.setName(claims.get(NAME, String.class));
+		userTokenDetails.setFirstName(claims.get(FIRST_NAME, String.class));
+		userTokenDetails.setLastName(claims.get(LAST_NAME, String.class));
+		userTokenDetails.setUserType(claims.get(USER_TYPE, String.class));
+		userTokenDetails.setUserName(claims.get(USER_NAME, String.class));
+		userTokenDetails.setUserId(claims.get(USER_ID, String.class));
+		userTokenDetails.setRoleId(claims.get(ROLE_ID, String.class));
+		userTokenDetails.setCustomerId(claims.get(CUSTOMER_ID, Integer.class));
+		userTokenDetails.setCountryId(claims.get(COUNTRY_ID, Byte.class));
+		userTokenDetails.setCompanyId(claims.get(COMPANY_ID, Short.class));
 		userTokenDetails.setAuthorities((List<String>) claims.get(AUTHORITIES, List.class));
 		userTokenDetails.setAuthorities( identifyAndBuildAuthorities(userTokenDetails.getAuthorities()));
 		userTokenDetails.setPreferences((Map<String, String>) claims.get(PREFERENCES, Map.class));
 		userTokenDetails.setGroups((List<String>) claims.get(GROUPS, List.class));
 		userTokenDetails.setModules((List<String>) claims.get(MODULES, List.class));
-		userTokenDetails.setImpersonatedBy((String) claims.get(IMPERSONATED_BY, String.class));
-		userTokenDetails.setImpersonatedByName((String) claims.get(IMPERSONATED_BY_NAME,String.class));
-		userTokenDetails.setClientId((String) claims.get(CLIENT_ID, String.class));
-		userTokenDetails.setAccountKey((String) claims.get(ACCOUNT_KEY, String.class));
+		userTokenDetails.setImpersonatedBy(claims.get(IMPERSONATED_BY, String.class));
+		userTokenDetails.setImpersonatedByName(claims.get(IMPERSONATED_BY_NAME,String.class));
+		userTokenDetails.setClientId(claims.get(CLIENT_ID, String.class));
+		userTokenDetails.setAccountKey(claims.get(ACCOUNT_KEY, String.class));
 				
 		return userTokenDetails;
 	}
