@@ -52,7 +52,7 @@ public class JWTService {
 
 	@Value("${jwt.token.secret.key}")
 	private String secretKey;
-	private byte[] parseBase64Binary;
+	private byte[] secretKeyBytes;
 
 	@Value("${refresh.token.expiry.in.minute:480}")
 	private int refreshExpireInMinute;
@@ -60,7 +60,7 @@ public class JWTService {
 
 	@PostConstruct
 	public void init() {
-		parseBase64Binary = DatatypeConverter.parseBase64Binary(secretKey);
+		secretKeyBytes = DatatypeConverter.parseBase64Binary(secretKey);
 		refreshExpireInSeconds = refreshExpireInMinute * 60;
 	}
 
@@ -88,7 +88,7 @@ public class JWTService {
 
 		return Jwts.builder().setId(UUID.randomUUID().toString()).setIssuedAt(new Date()).setIssuer("darby")
 				.setAudience(audience).signWith(SIGNATURE_ALGORITHM,
-						new SecretKeySpec(parseBase64Binary, SIGNATURE_ALGORITHM.getJcaName()));
+						new SecretKeySpec(secretKeyBytes, SIGNATURE_ALGORITHM.getJcaName()));
 	}
 
 	private String signedAndCompact(long expireInSeconds, JwtBuilder jwtBuilder) {
