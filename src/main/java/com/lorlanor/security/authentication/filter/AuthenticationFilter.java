@@ -66,7 +66,7 @@ public class AuthenticationFilter extends GenericFilterBean {
         HttpServletResponse httpResponse = (HttpServletResponse) response;
 
         try {
-            String authorizationKey = httpRequest.getHeader("Authorization");
+            String authorizationKey = httpRequest.getHeader(TokenUtils.AUTHORIZATION_HEADER);
             if (authorizationKey != null && !authorizationKey.isEmpty()) {
                 processTokenAuthentication(authorizationKey, httpRequest);
                 ApiDetails apiDetails = buildApiDetails(httpRequest);
@@ -98,7 +98,7 @@ public class AuthenticationFilter extends GenericFilterBean {
     }
 
     private void processTokenAuthentication(String authenticationKey, HttpServletRequest httpRequest) {
-        if (authenticationKey.contains("Bearer ")) {
+        if (authenticationKey.contains(TokenUtils.AUTHORIZATION_PREFIX)) {
             String plainToken = authenticationKey.substring(TokenUtils.SKIP_LENGTH);
             SecurityContextHolder.getContext().setAuthentication(authenticateWithToken(plainToken, httpRequest.getHeader("impersonatorName"), httpRequest.getHeader("impersonatorId")));
         } else {
