@@ -67,8 +67,7 @@ public class LoggedInUserServiceImpl implements LoggedInUserService {
 
     @Override
     public String getPerformerName() {
-        // A null impersonator name means no impersonation, so the user's own name is returned. The
-        // context is read a second time for the fallback.
+        // A null impersonator name means no impersonation, so the user's own name is returned.
         String name = getLoggedInAuthentication().getImpersonatedByName();
         if (name == null) {
             name = getLoggedInAuthentication().getName();

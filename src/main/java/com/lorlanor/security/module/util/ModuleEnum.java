@@ -56,22 +56,16 @@ public enum ModuleEnum {
 
     /**
      * Constant name to full name, e.g. "AD" -> "ADMIN"; longLookup is the reverse, "ADMIN" ->
-     * "AD". All full names are distinct, so the reverse map keeps one entry per constant.
+     * "AD".
      */
     public static Map<String, String> shortLookup = new HashMap<>();
     public static Map<String, String> longLookup = new HashMap<>();
 
     //Permissions
     public static Map<String,String> permissionLookup = new HashMap<>();
-    /**
-     * Permission codes are string keys, "1" -> "READ" and back, so looking up an Integer 1 finds
-     * nothing.
-     */
     public static Map<String,String> permissionLongLookup = new HashMap<>();
 
     static {
-        // Enum constants are built before this block runs, so every getFullName is already set
-        // here.
         for (ModuleEnum moduleEnum : ModuleEnum.values()) {
             shortLookup.put(moduleEnum.name(), moduleEnum.getFullName());
             longLookup.put(moduleEnum.getFullName(), moduleEnum.name()) ;
